@@ -42,7 +42,7 @@ public class P2pParserTest {
 
     @Test
     public void startLoadsTheDownloadedEngineFromItsBackCopy() throws Exception {
-        final String md5 = placeEngine(ENGINE + ".back", "engine v2");
+        placeEngine(ENGINE + ".back", "engine v2");
         final P2pParser parser = create();
         assertTrue(new File(parsersDir, ENGINE).exists());
         assertFalse(new File(parsersDir, ENGINE + ".back").exists());
@@ -157,7 +157,7 @@ public class P2pParserTest {
     }
 
     /** Writes an engine file into the parsers dir and publishes its md5 in plugin_info. */
-    private String placeEngine(String name, String content) throws Exception {
+    private void placeEngine(String name, String content) throws Exception {
         final File file = new File(parsersDir, name);
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
         final StringBuilder md5 = new StringBuilder();
@@ -165,7 +165,6 @@ public class P2pParserTest {
             md5.append(String.format("%02x", b));
         }
         setHost("{p2p_parser: {file_list: [{name: '" + ENGINE + "', md5: '" + md5 + "'}]}}");
-        return md5.toString();
     }
 
     private String read(String name) throws Exception {
