@@ -10,6 +10,7 @@ import android.content.Context;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,18 +82,18 @@ public class P2pParserTest {
     public void parseTvSwitchesToANewlyDownloadedEngine() throws Exception {
         final P2pParser parser = create();
         placeEngine(ENGINE + ".back", "engine v3");
-        assertTrue(parse(parser, REGIONAL).has("playUrl"));
+        assertEquals(PLAYING + "livetv5/a.m3u8?access_token=tok", parse(parser, REGIONAL).getString("playUrl"));
         assertTrue(new File(parsersDir, ENGINE).exists());
         assertFalse(new File(parsersDir, ENGINE + ".back").exists());
     }
 
     @Test
     public void engineFilesWhoseMd5DiffersAreLeftAlone() throws Exception {
-        placeEngine(ENGINE, "engine v1");
+        Files.write(new File(parsersDir, ENGINE).toPath(), "engine v1".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(parsersDir, ENGINE + ".back").toPath(), "other".getBytes(StandardCharsets.UTF_8));
         setHost("{p2p_parser: {file_list: [{name: '" + ENGINE + "', md5: '0123456789abcdef0123456789abcdef'}]}}");
         final P2pParser parser = create();
-        assertTrue(parse(parser, REGIONAL).has("playUrl"));
+        assertEquals(PLAYING + "livetv5/a.m3u8?access_token=tok", parse(parser, REGIONAL).getString("playUrl"));
         assertEquals("engine v1", read(ENGINE));
         assertEquals("other", read(ENGINE + ".back"));
     }
@@ -161,7 +162,7 @@ public class P2pParserTest {
         final File file = new File(parsersDir, name);
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
         final StringBuilder md5 = new StringBuilder();
-        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {
+        for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {
             md5.append(String.format("%02x", b));
         }
         setHost("{p2p_parser: {file_list: [{name: '" + ENGINE + "', md5: '" + md5 + "'}]}}");
