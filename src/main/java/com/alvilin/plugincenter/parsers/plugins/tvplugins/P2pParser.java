@@ -89,7 +89,7 @@ public class P2pParser extends AbstractParser {
     private Context mContext;
 
     // whether cpu is available.
-    private boolean mIsCpuAvailable = true;
+    private volatile boolean mIsCpuAvailable = true;
 
     private AbstractParser.BridgeCallback mCallback;
 
@@ -480,10 +480,14 @@ public class P2pParser extends AbstractParser {
         }
         Log.i(TAG, "cpu is available >>>> " + mIsCpuAvailable);
         // Re-checks every 300000 ms, which is 5 minutes, for as long as the handler lives.
-        handleTask(MSG_CHECK_CPU_CAPACITY, null, CHECK_CPU_LOOP_DURATION);
+        synchronized (this) {
+            if (mHandler != null) {
+                handleTask(MSG_CHECK_CPU_CAPACITY, null, CHECK_CPU_LOOP_DURATION);
+            }
+        }
     }
 
-    private void handleTask(int what, Object param, long delay) {
+    private synchronized void handleTask(int what, Object param, long delay) {
         // The handler thread is created lazily. After releaseHandler, the next call starts a new
         // thread.
         if (mHandler == null) {
@@ -505,9 +509,10 @@ public class P2pParser extends AbstractParser {
                 }
             };
         }
-        // Drops any pending message of the same kind, so only the newest CPU check or media event
-        // is queued at a time.
-        mHandler.removeMessages(what);
+        // Drops a pending CPU check, so only the newest is queued. Media events are all delivered.
+        if (what == MSG_CHECK_CPU_CAPACITY) {
+            mHandler.removeMessages(what);
+        }
         Message msg = mHandler.obtainMessage(what, param);
         mHandler.sendMessageDelayed(msg, delay);
     }
@@ -515,7 +520,7 @@ public class P2pParser extends AbstractParser {
     /**
      * quit discards any messages still queued, so pending events are not delivered.
      */
-    private void releaseHandler() {
+    private synchronized void releaseHandler() {
         Log.i(TAG, "release handler #####");
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);

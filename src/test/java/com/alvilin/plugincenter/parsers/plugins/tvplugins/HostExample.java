@@ -76,8 +76,12 @@ public class HostExample {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             final Looper looper = thread instanceof HandlerThread && "p2p_event".equals(thread.getName())
                     ? ((HandlerThread) thread).getLooper() : null;
-            if (looper != null) {
-                shadowOf(looper).idle();
+            try {
+                if (looper != null) {
+                    shadowOf(looper).idle();
+                }
+            } catch (IllegalStateException quitting) {
+                // released: a looper that is quitting has nothing left to run
             }
         }
     }

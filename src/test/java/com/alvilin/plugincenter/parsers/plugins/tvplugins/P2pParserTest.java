@@ -15,6 +15,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -124,6 +126,23 @@ public class P2pParserTest {
         assertEquals(0f, events.get(0).get(P2pParser.KEY_EVENT_FLOAT_EXTRA1));
         assertEquals(playUrl, events.get(0).get(P2pParser.KEY_EVENT_STRING_EXTRA1));
         assertEquals("alvilin_p2p_event", events.get(0).get("message_type"));
+
+        // Events that queue up while the callback is busy are all delivered, none replaced.
+        final CountDownLatch busy = new CountDownLatch(1);
+        parser.setBridgeCallback(event -> {
+            events.add(event);
+            try {
+                busy.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        parse(parser, REGIONAL);
+        parse(parser, REGIONAL);
+        parse(parser, REGIONAL);
+        busy.countDown();
+        HostExample.idleEventThread();
+        assertEquals(4, events.size());
     }
 
     @Test
