@@ -178,10 +178,10 @@ public class P2pParserTest {
 
     /** Writes an engine file into the parsers dir and publishes its md5 in plugin_info. */
     private void placeEngine(String name, String content) throws Exception {
-        final File file = new File(parsersDir, name);
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        final byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(parsersDir, name).toPath(), bytes);
         final StringBuilder md5 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {
+        for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
             md5.append(String.format("%02x", b));
         }
         setHost("{p2p_parser: {file_list: [{name: '" + ENGINE + "', md5: '" + md5 + "'}]}}");
