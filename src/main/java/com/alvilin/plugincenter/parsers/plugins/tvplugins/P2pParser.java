@@ -246,30 +246,30 @@ public class P2pParser extends AbstractParser {
     }
 
     private boolean isSupportSoValid(String md5) {
-        boolean isDirectoryExist = false;
-        File dir = new File(mContext.getDir("parsers", Context.MODE_PRIVATE), FILE_P2P_MEDIA_SERVER);
-        if (dir.exists()) {
-            String fileMD5 = getMD5StringOfFile(dir);
+        boolean isValid = false;
+        File soFile = new File(mContext.getDir("parsers", Context.MODE_PRIVATE), FILE_P2P_MEDIA_SERVER);
+        if (soFile.exists()) {
+            String fileMD5 = getMD5StringOfFile(soFile);
             if (fileMD5 != null && fileMD5.equalsIgnoreCase(md5)) {
-                isDirectoryExist = true;
-                return isDirectoryExist;
+                isValid = true;
+                return isValid;
             }
         }
 
         // Falls back to the backup copy. If its md5 matches, it replaces the primary file, and the
         // result is whether the rename succeeded.
-        File backDir = new File(mContext.getDir("parsers", Context.MODE_PRIVATE), FILE_P2P_MEDIA_SERVER_BACK);
-        if (backDir.exists()) {
-            String fileMD5 = getMD5StringOfFile(backDir);
+        File backSoFile = new File(mContext.getDir("parsers", Context.MODE_PRIVATE), FILE_P2P_MEDIA_SERVER_BACK);
+        if (backSoFile.exists()) {
+            String fileMD5 = getMD5StringOfFile(backSoFile);
             if (fileMD5 != null && fileMD5.equalsIgnoreCase(md5)) {
-                if (dir.exists()) {
-                    dir.delete();
+                if (soFile.exists()) {
+                    soFile.delete();
                 }
-                isDirectoryExist = backDir.renameTo(dir);
+                isValid = backSoFile.renameTo(soFile);
             }
         }
 
-        return isDirectoryExist;
+        return isValid;
     }
 
     /**
@@ -306,13 +306,13 @@ public class P2pParser extends AbstractParser {
      * Returns an uppercase 32-character hex digest, or null if the file cannot be read. Callers
      * compare it ignoring case.
      */
-    private String getMD5StringOfFile(File dir) {
+    private String getMD5StringOfFile(File file) {
         String result = null;
         FileInputStream in = null;
         byte[] buffer = new byte[4096];
         int readLength;
         try {
-            in = new FileInputStream(dir);
+            in = new FileInputStream(file);
             MessageDigest digester = MessageDigest.getInstance("MD5");
             while ((readLength = in.read(buffer)) > 0) {
                 digester.update(buffer, 0, readLength);
