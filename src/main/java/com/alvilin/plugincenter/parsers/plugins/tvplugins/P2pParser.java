@@ -146,7 +146,7 @@ public class P2pParser extends AbstractParser {
             if (mIsCpuAvailable) {
                 final String p2pUrl = getRegionAlvilinP2pUrl(url);
 
-                String playingUrl = "";
+                String playingUrl;
                 // The token is appended with "&" if the url already has a query string, otherwise
                 // with "?".
                 if (p2pUrl.contains("?")) {
@@ -251,8 +251,7 @@ public class P2pParser extends AbstractParser {
         if (soFile.exists()) {
             String fileMD5 = getMD5StringOfFile(soFile);
             if (fileMD5 != null && fileMD5.equalsIgnoreCase(md5)) {
-                isValid = true;
-                return isValid;
+                return true;
             }
         }
 
@@ -467,10 +466,9 @@ public class P2pParser extends AbstractParser {
 
     private void checkCpuCapacity() {
         try {
-            int result = -1;
             // Any value other than CPU_AVAILABLE disables p2p. If the native call throws, the
             // previous flag, initially true, is kept.
-            if ((result = CheckCPUCapacity()) == CPU_AVAILABLE) {
+            if (CheckCPUCapacity() == CPU_AVAILABLE) {
                 mIsCpuAvailable = true;
             } else {
                 mIsCpuAvailable = false;
