@@ -154,11 +154,11 @@ public class P2pParser extends AbstractParser {
                 } else {
                     playingUrl = p2pUrl + "?access_token=";
                 }
-                final String temp_url = getP2pPlayingUrl(playingUrl + jb.optString("access_token"));
+                final String p2pPlayingUrl = getP2pPlayingUrl(playingUrl + jb.optString("access_token"));
 
-                if (!TextUtils.isEmpty(temp_url)) {
+                if (!TextUtils.isEmpty(p2pPlayingUrl)) {
                     jb.put("alvilin_p2p", true);
-                    jb.put("playUrl", temp_url);
+                    jb.put("playUrl", p2pPlayingUrl);
                 } else {
                     jb.put("playUrl", "error");
                 }
@@ -377,11 +377,11 @@ public class P2pParser extends AbstractParser {
         // Entries are separated by "##". A single entry is returned as is, even if empty. For
         // "a##b", a livetv6 or livetv5 match wins, otherwise "a". If every entry is empty, the
         // result is "error".
-        String[] temp = urlsStr.split("##");
-        if (temp.length == 1) {
-            result = temp[0];
+        String[] urls = urlsStr.split("##");
+        if (urls.length == 1) {
+            result = urls[0];
         } else {
-            for (String url : temp) {
+            for (String url : urls) {
                 if (url != null && url.length() > 0) {
                     // Either the province or the city code being in LIVETV6_AREA_LIST selects the
                     // livetv6 entry.
@@ -400,7 +400,7 @@ public class P2pParser extends AbstractParser {
             }
 
             // no regional match, fall back to the first non-empty url
-            for (String url : temp) {
+            for (String url : urls) {
                 if (url != null && url.length() > 0) {
                     result = url;
                     break;
@@ -420,13 +420,13 @@ public class P2pParser extends AbstractParser {
         BufferedReader in = new BufferedReader(new FileReader(file));
         StringBuilder result = new StringBuilder();
 
-        String temp;
-        while ((temp = in.readLine()) != null) {
+        String line;
+        while ((line = in.readLine()) != null) {
             if (TextUtils.isEmpty(delimiter)) {
-                result.append(temp);
+                result.append(line);
             } else {
-                if (temp.contains(delimiter)) {
-                    result.append(temp);
+                if (line.contains(delimiter)) {
+                    result.append(line);
                     break;
                 }
             }
